@@ -84,7 +84,7 @@ public final class ClickHandler implements View.OnClickListener
     }
     case 2:
     {
-      if(!((MainActivity)target).getModuleTextView().equals("") && !((MainActivity)target).getModuleTextView().equals(R.string.module_name))
+      if(!((MainActivity)target).getModuleTextView().getText().toString().equals("") && !((MainActivity)target).getModuleTextView().getText().toString().equals(((MainActivity)target).getString(R.string.module_name)))
       {
         ((MainActivity)target).requestStoragePermission();
         Intent picker = new Intent();
@@ -104,18 +104,18 @@ public final class ClickHandler implements View.OnClickListener
         TransferState state = mainActivity.imageLoader;
         BleController bleController = mainActivity.bleController;
         byte[] data = mainActivity.packedBuffer;
-        int reserved = mainActivity.reserved;
+        int reserved = mainActivity.moduleIndex;
         // show a non-cancelable progress dialog, then send the image on a worker thread
-        state.builderp = new AlertDialog.Builder(mainActivity);
+        state.dialogBuilder = new AlertDialog.Builder(mainActivity);
         View progressView = View.inflate(mainActivity, R.layout.progress_dialog, null);
-        state.progressView = progressView;
-        state.builderp.setView(progressView);
-        // The dialog is shown before the thread starts, so TransferTask finds state.Adialog
+        state.dialogView = progressView;
+        state.dialogBuilder.setView(progressView);
+        // The dialog is shown before the thread starts, so TransferTask finds state.progressDialog
         // already set.
-        AlertDialog dialog = state.builderp.create();
-        state.Adialog = dialog;
+        AlertDialog dialog = state.dialogBuilder.create();
+        state.progressDialog = dialog;
         dialog.setCanceledOnTouchOutside(false);
-        state.Adialog.show();
+        state.progressDialog.show();
         new Thread(new TransferTask(state, bleController, data, reserved, mainActivity)).start();
       }
       else

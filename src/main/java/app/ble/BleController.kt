@@ -11,11 +11,11 @@ import android.util.Log
 import com.torsatec.reusable_package.ble_service
 
 class BleController {
-    private val serviceUuid = "6e400003-b5a3-f393-e0a9-e50e24dcca9e"
-    private val characteristicUuid = "6e400002-b5a3-f393-e0a9-e50e24dcca9e"
-    var bleService: ble_service = ble_service()
+    @JvmField val serviceUuid = "6e400003-b5a3-f393-e0a9-e50e24dcca9e"
+    @JvmField val characteristicUuid = "6e400002-b5a3-f393-e0a9-e50e24dcca9e"
+    @JvmField var bleService: ble_service = ble_service()
 
-    var deviceAddress: String? = null
+    @JvmField var deviceAddress: String? = null
     lateinit var writeCharacteristic: BluetoothGattCharacteristic
 
     fun isAdvertisingSupported(): Boolean {
@@ -48,30 +48,30 @@ class BleController {
             val service = bleService
             val characteristic = writeCharacteristic
             // Only write once the adapter and the GATT connection are available
-            if (service.mBluetoothAdapter != null && service.mBluetoothGatt != null) {
+            if (service.bluetoothAdapter != null && service.gatt != null) {
                 characteristic.value = testText
                 // With noResponse the peripheral sends no acknowledgment; otherwise the write
                 // waits for one.
                 characteristic.writeType = if (noResponse) BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                         else BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                service.mBluetoothGatt!!.writeCharacteristic(characteristic)
+                service.gatt!!.writeCharacteristic(characteristic)
             }
         }
     }
 
-    val serviceConnection: ServiceConnection = object : ServiceConnection {
+    @JvmField val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, service: IBinder?) {
             // This replaces the placeholder ble_service created at construction with the bound
             // instance. A binder of any other type throws ClassCastException.
             bleService = (service as ble_service.LocalBinder).service
 
             // Initialize the service's Bluetooth manager and adapter
-            Log.i(bleService.logTag, "BLE initialize")
+            Log.i(bleService.tag, "BLE initialize")
             // An existing manager is kept, but the adapter is re-read on every connection.
             if (bleService.mBluetoothManager == null) {
                 bleService.mBluetoothManager = bleService.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             }
-            bleService.mBluetoothAdapter = bleService.mBluetoothManager!!.adapter
+            bleService.bluetoothAdapter = bleService.mBluetoothManager!!.adapter
 
             // deviceAddress must be set before binding, because connect reads it here.
             bleService.connect(deviceAddress)

@@ -1,18 +1,18 @@
 package app.ble.color;
 
 public final class ColorSpaceConverter {
-    public int[][] arrColorLinearRed;
-    public int[][] arrColorLinearGreen;
-    public int[][] arrColorLinearBlue;
-    public double[][] arrColorCIEX;
-    public double[][] arrColorCIEY;
-    public double[][] arrColorCIEZ;
+    public int[][] RDATA_TEMP;
+    public int[][] GDATA_TEMP;
+    public int[][] BDATA_TEMP;
+    public double[][] CIELAB_L_TEMP;
+    public double[][] CIELAB_A_TEMP;
+    public double[][] CIELAB_B_TEMP;
 
     /**
-     * Divides by 100, so the reference white is X=Y=Z=100; sRGB white from RgbToXyz gives L 100
+     * Divides by 100, so the reference white is X=Y=Z=100; sRGB white from rgbToXyz gives L 100
      * but a about -8.4, b about -5.8.
      */
-    public double[] XyzToLab(double refX, double refY, double refZ) {
+    public double[] xyzToLab(double refX, double refY, double refZ) {
         double xr = refX / 100.0d;
         double yr = refY / 100.0d;
         double zr = refZ / 100.0d;
@@ -34,7 +34,7 @@ public final class ColorSpaceConverter {
         return xyz;
     }
 
-    public double[] LabToXyz(double l, double a, double b) {
+    public double[] labToXyz(double l, double a, double b) {
         double y = (l + 16.0d) / 116.0d;
         double x = (a / 500.0d) + y;
         double z = y - (b / 200.0d);
@@ -58,7 +58,7 @@ public final class ColorSpaceConverter {
     /**
      * Components are 0 to 255 sRGB; 255, 255, 255 gives X 95.05, Y 100, Z 108.9.
      */
-    public double[] RgbToXyz(double red, double green, double blue) {
+    public double[] rgbToXyz(double red, double green, double blue) {
         double r = red / 255.0d;
         double g = green / 255.0d;
         double b = blue / 255.0d;
@@ -78,7 +78,7 @@ public final class ColorSpaceConverter {
         return xyz;
     }
 
-    public int[] XyzToRgb(double x, double y, double z) {
+    public int[] xyzToRgb(double x, double y, double z) {
         double refX = x / 100.0d;
         double refY = y / 100.0d;
         double refZ = z / 100.0d;

@@ -87,7 +87,7 @@ public final class MainActivity extends AppCompatActivity {
             // Each action is compared against fields of the current bleService. After a disconnect
             // that instance is replaced, so later broadcasts are matched against the new
             // instance's strings.
-            if (Objects.equals(action, bleController.bleService.connectedState)) {
+            if (Objects.equals(action, bleController.bleService.actionGattConnected)) {
                 Log.i(tag, "ACTION_GATT_CONNECTED");
                 getBtConnectButton().setImageResource(R.drawable.bluetooth_on);
                 getBtConnectButton().setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -222,6 +222,22 @@ public final class MainActivity extends AppCompatActivity {
 
     public final TextView getModuleTextView() {
         return moduleTextView;
+    }
+
+    public final void setFile(File file) {
+        cropFile = file;
+    }
+
+    public final File getFile() {
+        return cropFile;
+    }
+
+    public final void setContentUri(Uri uri) {
+        contentUri = uri;
+    }
+
+    public final Uri getContentUri() {
+        return contentUri;
     }
 
     public final void requestCameraPermission() {

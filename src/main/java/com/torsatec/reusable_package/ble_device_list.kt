@@ -37,8 +37,8 @@ class ble_device_list : Activity() {
     lateinit var bluetoothAdapter: BluetoothAdapter
     var scanning: Boolean = false
 
-    val deviceNameKey = "device_name"
-    val deviceAddressKey = "device_address"
+    @JvmField val deviceNameKey = "device_name"
+    @JvmField val deviceAddressKey = "device_address"
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
