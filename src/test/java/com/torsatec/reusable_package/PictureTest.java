@@ -1,6 +1,7 @@
 package com.torsatec.reusable_package;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +136,7 @@ public class PictureTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("progress dialog closed", !progress.isShowing());
+        assertFalse("progress dialog closed", progress.isShowing());
 
         byte[] packed = activity.packedBuffer;
         assertEquals(134400, packed.length);
