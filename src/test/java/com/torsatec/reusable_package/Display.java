@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,8 +35,7 @@ final class Display {
     static final UUID WRITE = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    final MainActivity activity = controller.get();
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final ble_service service = Robolectric.buildService(ble_service.class).create().get();
     final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
@@ -96,14 +94,13 @@ final class Display {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue().clone();
                 writes.add(value);
-                boolean answer = false;
                 if (value.length == 134) {
                     packetsSinceAnswer++;
-                } else if (value[1] == 88 && packetsSinceAnswer == 64) {
-                    packetsSinceAnswer = 0;
-                    answer = true;
                 }
-                boolean answerC0 = answer;
+                boolean answerC0 = value[1] == 88 && packetsSinceAnswer == 64;
+                if (answerC0) {
+                    packetsSinceAnswer = 0;
+                }
                 radio.schedule(() -> {
                     if (answerC0) {
                         send((byte) 0xC0);
