@@ -26,8 +26,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test stand-in for the e-paper display, played through Robolectric's Bluetooth shadows: it offers
  * the UART service (6e400002 write, 6e400003 notify), records every write, answers each write a
- * moment after it was made, as a radio does, and answers a confirm command with "C0" once it has
- * received a group of 64 packets.
+ * moment after it was made, as a radio does, and at once notifies "C0" for a confirm command that
+ * follows a group of 64 packets. TransferTask clears writeReady only after it has written the start
+ * command, so the display answers that one well after the app's next statements.
  */
 final class Display {
     static final String ADDRESS = "00:11:22:33:44:55";
@@ -97,16 +98,12 @@ final class Display {
                 if (value.length == 134) {
                     packetsSinceAnswer++;
                 }
-                boolean answerC0 = value[1] == 88 && packetsSinceAnswer == 64;
-                if (answerC0) {
+                if (value[1] == 88 && packetsSinceAnswer == 64) {
                     packetsSinceAnswer = 0;
+                    send((byte) 0xC0);
                 }
-                radio.schedule(() -> {
-                    if (answerC0) {
-                        send((byte) 0xC0);
-                    }
-                    app.onCharacteristicWrite(g, c, status);
-                }, 2, TimeUnit.MILLISECONDS);
+                radio.schedule(() -> app.onCharacteristicWrite(g, c, status),
+                        writes.size() == 1 ? 300 : 2, TimeUnit.MILLISECONDS);
             }
         });
         shadowOf(gatt).notifyConnection(ADDRESS);
