@@ -1,7 +1,6 @@
 package com.torsatec.reusable_package;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.yalantis.ucrop.UCropActivity;
 
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
@@ -109,15 +110,21 @@ public class PictureTest {
         assertCropStartedFor(activity, picked);
     }
 
+    /** Runs the main looper, with background tasks beside it, until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
     @Test
     public void croppedPictureIsDitheredAndPackedForTheDisplay() throws Exception {
         MainActivity activity = startWithMode(0);
-        Uri picture = Uri.parse("content://media/external/images/media/8");
-        activity.startCrop(picture);
-        ShadowActivity.IntentForResult crop = assertCropStartedFor(activity, picture);
-
-        // uCrop's part: the cropped picture (red, white and black bands) lands at OutputUri.
-        Uri cropped = crop.intent.getParcelableExtra(OUTPUT_URI);
+        // The picture (red, white and black bands), where the camera writes it.
+        File file = new File(activity.getExternalFilesDir("Pictures"), "picture.jpg");
         int[] bands = {Color.RED, Color.WHITE, Color.BLACK};
         Bitmap source = Bitmap.createBitmap(300, 224, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 300; x++) {
@@ -125,18 +132,24 @@ public class PictureTest {
                 source.setPixel(x, y, bands[x / 100]);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(cropped.getPath())) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             source.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(OUTPUT_URI, cropped));
+        Uri picture = Uri.fromFile(file);
+        activity.startCrop(picture);
+        ShadowActivity.IntentForResult crop = assertCropStartedFor(activity, picture);
+
+        // uCrop's own screen loads the picture; its crop button writes the result to OutputUri.
+        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        ImageView cropView = cropScreen.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
+        waitFor("picture loaded", () -> cropView.getDrawable() != null);
+        shadowOf(cropScreen).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        waitFor("crop screen closed", cropScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
 
         Dialog progress = ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + 120_000;
-        while (progress.isShowing() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse("progress dialog closed", progress.isShowing());
+        waitFor("progress dialog closed", () -> !progress.isShowing());
 
         byte[] packed = activity.packedBuffer;
         assertEquals(134400, packed.length);
