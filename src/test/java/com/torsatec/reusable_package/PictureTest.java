@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
@@ -110,16 +108,6 @@ public class PictureTest {
         assertCropStartedFor(activity, picked);
     }
 
-    /** Runs the main looper, with background tasks beside it, until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     @Test
     public void croppedPictureIsDitheredAndPackedForTheDisplay() throws Exception {
         MainActivity activity = startWithMode(0);
@@ -142,14 +130,14 @@ public class PictureTest {
         // uCrop's own screen loads the picture; its crop button writes the result to OutputUri.
         UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
         ImageView cropView = cropScreen.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
-        waitFor("picture loaded", () -> cropView.getDrawable() != null);
+        Display.waitFor("picture loaded", () -> cropView.getDrawable() != null);
         shadowOf(cropScreen).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
-        waitFor("crop screen closed", cropScreen::isFinishing);
+        Display.waitFor("crop screen closed", cropScreen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
 
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor("progress dialog closed", () -> !progress.isShowing());
+        Display.waitFor("progress dialog closed", () -> !progress.isShowing());
 
         byte[] packed = activity.packedBuffer;
         assertEquals(134400, packed.length);

@@ -49,12 +49,7 @@ public class SendTest {
         activity.findViewById(R.id.ib_send).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        long end = System.currentTimeMillis() + 120_000;
-        while (activity.connected && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            Display.idle();
-        }
-        assertFalse("the connection ends", activity.connected);
+        Display.waitFor("the connection ends", () -> !activity.connected);
         assertFalse(dialog.isShowing());
         assertEquals("100%", ((TextView) dialog.findViewById(R.id.tv_progress_message)).getText().toString());
 
