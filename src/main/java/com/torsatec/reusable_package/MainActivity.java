@@ -346,8 +346,8 @@ public final class MainActivity extends AppCompatActivity {
                 Log.i(tag, "address:" + deviceAddress + " name:" + deviceName);
                 // The address is stored on the controller before the service is bound.
                 bleController.deviceAddress = deviceAddress;
+                // gattReceiver is registered by onResume, which follows this result.
                 bindService(new Intent(this, ble_service.class), bleController.serviceConnection, BIND_AUTO_CREATE);
-                this.registerReceiver(gattReceiver, bleController.createIntentFilter());
                 // connect is called right after bindService is issued, and its boolean result is
                 // only logged.
                 boolean connection = bleController.bleService.connect(deviceAddress);

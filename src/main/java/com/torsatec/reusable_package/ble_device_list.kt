@@ -51,6 +51,7 @@ class ble_device_list : Activity() {
             Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show()
             Log.e(logTag, "BLE is not supported")
             finish()
+            return
         }
 
         //Setup Bluetooth Adapter
@@ -93,6 +94,14 @@ class ble_device_list : Activity() {
         bluetoothAdapter.startLeScan(leScanCallback)
 
         invalidateOptionsMenu()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Declining to switch Bluetooth on closes the list, so onResume does not ask again.
+        if (requestCode == requestEnableCode && resultCode == Activity.RESULT_CANCELED) {
+            finish()
+        }
     }
 
     fun getDeviceAdapter(): DeviceListAdapter {

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private static int iconColour(ImageButton button) {
@@ -53,7 +55,7 @@ public class ConnectionTest {
         assertEquals("", activity.deviceAddress);
         assertEquals("", activity.bleController.deviceAddress);
         assertNotSame(display.service, activity.bleController.bleService);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
-                .contains(activity.bleController.serviceConnection));
+        assertEquals(1, Collections.frequency(shadowOf(RuntimeEnvironment.getApplication())
+                .getUnboundServiceConnections(), activity.bleController.serviceConnection));
     }
 }

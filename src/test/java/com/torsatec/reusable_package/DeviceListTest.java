@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -85,13 +87,17 @@ public class DeviceListTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(false);
         ble_device_list list = Robolectric.buildActivity(ble_device_list.class).setup().get();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
-                shadowOf(list).getNextStartedActivityForResult().intent.getAction());
+        Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(list).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertTrue(list.isFinishing());
     }
 
     @Test
     public void withoutBleTheListSaysSoAndCloses() {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         ble_device_list list = Robolectric.buildActivity(ble_device_list.class).create().get();
         assertEquals("BLE is not supported", ShadowToast.getTextOfLatestToast());
         assertTrue(list.isFinishing());
