@@ -70,6 +70,11 @@ public final class ClickHandler implements View.OnClickListener
         if(!isMade)
           Log.e(((MainActivity)target).tag, ((MainActivity)target).getString(R.string.textDirNotCreated));
       }
+      else
+      {
+        Toast.makeText(((MainActivity)target), R.string.textDirNotCreated, Toast.LENGTH_SHORT).show();
+        return;
+      }
       ((MainActivity)target).setFile(new File(imgDir, "picture.jpg"));
 
       ((MainActivity)target).setContentUri(FileProvider.getUriForFile(((MainActivity)target), ((MainActivity)target).getPackageName() + ".provider", ((MainActivity)target).getFile()));
@@ -79,7 +84,7 @@ public final class ClickHandler implements View.OnClickListener
       if(iten.resolveActivity(((MainActivity)target).getPackageManager())!=null)
         ((MainActivity)target).startActivityForResult(iten, ((MainActivity)target).requestContent);
       else
-        Toast.makeText(((MainActivity)target), R.string.textDirNotCreated, Toast.LENGTH_SHORT).show();
+        Toast.makeText(((MainActivity)target), R.string.textNoCameraApp, Toast.LENGTH_SHORT).show();
       return;
     }
     case 2:
@@ -115,6 +120,7 @@ public final class ClickHandler implements View.OnClickListener
         AlertDialog dialog = state.dialogBuilder.create();
         state.progressDialog = dialog;
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         state.progressDialog.show();
         new Thread(new TransferTask(state, bleController, data, reserved, mainActivity)).start();
       }

@@ -37,6 +37,7 @@ import d.e.e_2;
 import unnamed.ClickHandler;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -208,6 +209,15 @@ public final class MainActivity extends AppCompatActivity {
         unregisterReceiver(gattReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A picked device keeps its address until the disconnect broadcast unbinds the service.
+        if (!deviceAddress.isEmpty()) {
+            unbindService(bleController.serviceConnection);
+        }
+    }
+
     public final ImageButton getBtConnectButton() {
         return btConnectButton;
     }
@@ -376,7 +386,10 @@ public final class MainActivity extends AppCompatActivity {
                         Objects.requireNonNull(resultUri);
                         // BitmapFactory returns null when the stream cannot be decoded, and that
                         // null is then passed on to scaleBitmap.
-                        final Bitmap bmp = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri));
+                        final Bitmap bmp;
+                        try (InputStream cropStream = contentResolver.openInputStream(resultUri)) {
+                            bmp = BitmapFactory.decodeStream(cropStream);
+                        }
                         // Holders shared between this thread, the worker thread and the UI callback
                         final byte[][] dataRef = new byte[1][];
                         final Bitmap[] bitmapRef = new Bitmap[1];
@@ -389,8 +402,9 @@ public final class MainActivity extends AppCompatActivity {
                         final Dialog progressDialog = new Dialog(this);
                         progressDialog.setContentView(R.layout.progress_dialog);
                         progressDialog.setCanceledOnTouchOutside(false);
-                        // Touching outside does not close the dialog. Only the UI callback at the
-                        // end of each worker calls dismiss.
+                        progressDialog.setCancelable(false);
+                        // Neither back nor touching outside closes the dialog. Only the UI callback
+                        // at the end of each worker calls dismiss.
                         progressDialog.show();
                         Thread worker;
                         if (moduleMode == 0) {

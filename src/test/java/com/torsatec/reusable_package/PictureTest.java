@@ -68,7 +68,7 @@ public class PictureTest {
         MainActivity activity = startWithMode(0);
         activity.findViewById(R.id.ib_camera).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.textDirNotCreated), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.textNoCameraApp), ShadowToast.getTextOfLatestToast());
 
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
