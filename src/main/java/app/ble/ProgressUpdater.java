@@ -4,16 +4,16 @@ import android.widget.TextView;
 
 import com.torsatec.reusable_package.R;
 
-import d.c.a.b_2;
+import kotlin.jvm.internal.Ref;
 
 /**
- * Reads progress.b when run on the UI thread, not when posted; the sender reuses the object.
+ * Reads progress.element when run on the UI thread, not when posted; the sender reuses the object.
  */
 public final class ProgressUpdater implements Runnable {
-    public final b_2 progress;
+    public final Ref.IntRef progress;
     public final TransferState state;
 
-    public ProgressUpdater(TransferState transferState, b_2 progressRef) {
+    public ProgressUpdater(TransferState transferState, Ref.IntRef progressRef) {
         this.state    = transferState;
         this.progress = progressRef;
     }
@@ -22,6 +22,6 @@ public final class ProgressUpdater implements Runnable {
     public final void run() {
         TextView tvProgress =
             (TextView) state.progressDialog.findViewById(R.id.tv_progress_message);
-        tvProgress.setText(progress.b + "%");
+        tvProgress.setText(progress.element + "%");
     }
 }

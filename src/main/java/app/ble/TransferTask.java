@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import d.c.a.b_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -40,8 +40,8 @@ public final class TransferTask implements Runnable {
         // 6 header bytes plus 128 data bytes per packet.
         int packetLen = 134;
         byte[] packet = new byte[packetLen];
-        b_2 updater = new b_2();
-        updater.b = 0;
+        Ref.IntRef updater = new Ref.IntRef();
+        updater.element = 0;
 
         // Only these four lengths send a start command; any other length streams with none.
         switch (src.length) {
@@ -173,7 +173,7 @@ public final class TransferTask implements Runnable {
                     }
                     // With 59 rows, row 29 shows 50% and the last 100%; with one row 0/0 gives
                     // NaN, which casts to 0.
-                    updater.b =
+                    updater.element =
                         (int) (((float) rowIdx / (float) (rowCount - 1)) * 100.0f);
                     context.runOnUiThread(new ProgressUpdater(state, updater));
                     rowIdx++;

@@ -32,8 +32,6 @@ import app.ble.ModuleClickListener;
 import app.ble.TransferState;
 import app.ble.color.ImageProcessor;
 
-import d.e.e_2;
-
 import unnamed.ClickHandler;
 
 import java.io.File;
@@ -127,7 +125,7 @@ public final class MainActivity extends AppCompatActivity {
                             String uuid = characteristic.getUuid().toString();
                             // The two UUID checks are independent. One characteristic can get
                             // notifications enabled, be read, and also become the write target.
-                            if (e_2.a(uuid, controller.serviceUuid, false, 2)) {
+                            if (uuid.contains(controller.serviceUuid)) {
                                 Log.i("JH", "uuid Read:" + uuid);
                                 // Enable notifications through the client characteristic configuration descriptor
                                 ble_service notifyService = controller.bleService;
@@ -159,7 +157,7 @@ public final class MainActivity extends AppCompatActivity {
                                     readService.gatt.readCharacteristic(characteristic);
                                 }
                             }
-                            if (e_2.a(uuid, controller.characteristicUuid, false, 2)) {
+                            if (uuid.contains(controller.characteristicUuid)) {
                                 // The last matching characteristic found across all services wins
                                 // as the write target.
                                 controller.writeCharacteristic = characteristic;
