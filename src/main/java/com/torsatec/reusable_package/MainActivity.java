@@ -32,8 +32,6 @@ import app.ble.ModuleClickListener;
 import app.ble.TransferState;
 import app.ble.color.ImageProcessor;
 
-import unnamed.ClickHandler;
-
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;

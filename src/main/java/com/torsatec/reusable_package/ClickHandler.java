@@ -1,4 +1,4 @@
-package unnamed;
+package com.torsatec.reusable_package;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -17,9 +17,6 @@ import androidx.core.content.FileProvider;
 import app.ble.BleController;
 import app.ble.TransferState;
 import app.ble.TransferTask;
-
-import com.torsatec.reusable_package.MainActivity;
-import com.torsatec.reusable_package.R;
 
 import java.io.File;
 
@@ -43,73 +40,75 @@ public final class ClickHandler implements View.OnClickListener
         Log.i(mainActivity.tag, "Please allow location permission");
         // The permission request does not wait for the user's answer; the click goes on to
         // disconnect or open the device picker either way.
-        ActivityCompat.requestPermissions(((MainActivity)target), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+        ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
       }
       //disconnect when connected, otherwise pick a device
-      if(((MainActivity)target).connected)
+      if(mainActivity.connected)
       {
-        ((MainActivity)target).bleController.bleService.disconnect();     //disconnect
+        mainActivity.bleController.bleService.disconnect();     //disconnect
         return;
       }
 
-      ((MainActivity)target).startActivityForResult(new Intent(((MainActivity)target), ((MainActivity)target).bleDeviceList.getClass()),
-          ((MainActivity)target).requestPick);
+      mainActivity.startActivityForResult(new Intent(mainActivity, mainActivity.bleDeviceList.getClass()),
+          mainActivity.requestPick);
       return;
     }
     case 1:
     {
-      ((MainActivity)target).requestCameraPermission();
+      MainActivity mainActivity = ((MainActivity)target);
+      mainActivity.requestCameraPermission();
       // Each capture reuses the same picture.jpg, so a new photo replaces the previous one.
-      Intent iten = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-      File imgDir = ((MainActivity)target).getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+      File imgDir = mainActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
       if(imgDir!=null)
       {
         boolean isMade = imgDir.exists();
         if(!isMade)
           isMade = imgDir.mkdirs();
         if(!isMade)
-          Log.e(((MainActivity)target).tag, ((MainActivity)target).getString(R.string.textDirNotCreated));
+          Log.e(mainActivity.tag, mainActivity.getString(R.string.textDirNotCreated));
       }
       else
       {
-        Toast.makeText(((MainActivity)target), R.string.textDirNotCreated, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mainActivity, R.string.textDirNotCreated, Toast.LENGTH_SHORT).show();
         return;
       }
-      ((MainActivity)target).setFile(new File(imgDir, "picture.jpg"));
+      mainActivity.setFile(new File(imgDir, "picture.jpg"));
 
-      ((MainActivity)target).setContentUri(FileProvider.getUriForFile(((MainActivity)target), ((MainActivity)target).getPackageName() + ".provider", ((MainActivity)target).getFile()));
+      mainActivity.setContentUri(FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".provider", mainActivity.getFile()));
 
-      iten.putExtra(MediaStore.EXTRA_OUTPUT, ((MainActivity)target).getContentUri());
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, mainActivity.getContentUri());
       // A null result means no app can take the photo, so nothing is launched.
-      if(iten.resolveActivity(((MainActivity)target).getPackageManager())!=null)
-        ((MainActivity)target).startActivityForResult(iten, ((MainActivity)target).requestContent);
+      if(intent.resolveActivity(mainActivity.getPackageManager())!=null)
+        mainActivity.startActivityForResult(intent, mainActivity.requestContent);
       else
-        Toast.makeText(((MainActivity)target), R.string.textNoCameraApp, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mainActivity, R.string.textNoCameraApp, Toast.LENGTH_SHORT).show();
       return;
     }
     case 2:
     {
-      if(!((MainActivity)target).getModuleTextView().getText().toString().equals("") && !((MainActivity)target).getModuleTextView().getText().toString().equals(((MainActivity)target).getString(R.string.module_name)))
+      MainActivity mainActivity = ((MainActivity)target);
+      if(!mainActivity.getModuleTextView().getText().toString().equals("") && !mainActivity.getModuleTextView().getText().toString().equals(mainActivity.getString(R.string.module_name)))
       {
-        ((MainActivity)target).requestStoragePermission();
+        mainActivity.requestStoragePermission();
         Intent picker = new Intent();
         picker.setType("image/*");
         picker.setAction(Intent.ACTION_GET_CONTENT);
-        ((MainActivity)target).startActivityForResult(picker, ((MainActivity)target).requestGallery);
+        mainActivity.startActivityForResult(picker, mainActivity.requestGallery);
       }
       return;
     }
     case 3:
     {
-      Log.i(((MainActivity)target).tag, "send click");
       MainActivity mainActivity = ((MainActivity)target);
+      Log.i(mainActivity.tag, "send click");
       if(mainActivity.connected)
       {
         // These fields are read here on the UI thread and passed to the worker.
         TransferState state = mainActivity.imageLoader;
         BleController bleController = mainActivity.bleController;
         byte[] data = mainActivity.packedBuffer;
-        int reserved = mainActivity.moduleIndex;
+        int mode = mainActivity.moduleIndex;
         // show a non-cancelable progress dialog, then send the image on a worker thread
         state.dialogBuilder = new AlertDialog.Builder(mainActivity);
         View progressView = View.inflate(mainActivity, R.layout.progress_dialog, null);
@@ -122,7 +121,7 @@ public final class ClickHandler implements View.OnClickListener
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         state.progressDialog.show();
-        new Thread(new TransferTask(state, bleController, data, reserved, mainActivity)).start();
+        new Thread(new TransferTask(state, bleController, data, mode, mainActivity)).start();
       }
       else
         Toast.makeText(mainActivity, R.string.isConnect, Toast.LENGTH_SHORT).show();
