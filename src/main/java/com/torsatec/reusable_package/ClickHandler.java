@@ -105,7 +105,7 @@ public final class ClickHandler implements View.OnClickListener
       if(mainActivity.connected)
       {
         // These fields are read here on the UI thread and passed to the worker.
-        TransferState state = mainActivity.imageLoader;
+        TransferState state = mainActivity.transferState;
         BleController bleController = mainActivity.bleController;
         byte[] data = mainActivity.packedBuffer;
         int mode = mainActivity.moduleIndex;

@@ -1,5 +1,6 @@
 package com.torsatec.reusable_package;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import app.ble.BleController;
@@ -73,7 +75,7 @@ public final class MainActivity extends AppCompatActivity {
     public String deviceName = "";
     public final int moduleMode = 1;
     public final int unusedMode = 1;
-    public final TransferState imageLoader = new TransferState();
+    public final TransferState transferState = new TransferState();
     public final ImageProcessor imageProcessor = new ImageProcessor();
 
     public final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
@@ -179,14 +181,14 @@ public final class MainActivity extends AppCompatActivity {
         Log.i(tag, "img_w:" + imageWidth + " img_h:" + imageHeight);
         Intent cropIntent = new Intent();
         Bundle cropBundle = new Bundle();
-        cropBundle.putParcelable("com.yalantis.ucrop.InputUri", uri);
-        cropBundle.putParcelable("com.yalantis.ucrop.OutputUri", uriFile);
+        cropBundle.putParcelable(UCrop.EXTRA_INPUT_URI, uri);
+        cropBundle.putParcelable(UCrop.EXTRA_OUTPUT_URI, uriFile);
         // The aspect ratio uses the raw target size, while the maximum output size is raised to at
         // least 10. For example, 0 x 0 gives a 10 x 10 maximum.
-        cropBundle.putFloat("com.yalantis.ucrop.AspectRatioX", (float) imageWidth);
-        cropBundle.putFloat("com.yalantis.ucrop.AspectRatioY", (float) imageHeight);
-        cropBundle.putInt("com.yalantis.ucrop.MaxSizeX", imageWidth < 10 ? 10 : imageWidth);
-        cropBundle.putInt("com.yalantis.ucrop.MaxSizeY", imageHeight < 10 ? 10 : imageHeight);
+        cropBundle.putFloat(UCrop.EXTRA_ASPECT_RATIO_X, imageWidth);
+        cropBundle.putFloat(UCrop.EXTRA_ASPECT_RATIO_Y, imageHeight);
+        cropBundle.putInt(UCrop.EXTRA_MAX_SIZE_X, imageWidth < 10 ? 10 : imageWidth);
+        cropBundle.putInt(UCrop.EXTRA_MAX_SIZE_Y, imageHeight < 10 ? 10 : imageHeight);
         cropIntent.setClass(this, UCropActivity.class);
         cropIntent.putExtras(cropBundle);
         // The cropped result comes back through onActivityResult with requestCrop.
@@ -247,21 +249,20 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void requestCameraPermission() {
-        int cameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-        // 0 is PackageManager.PERMISSION_GRANTED. The request is made only when the permission is
-        // not yet held, with request code 0.
-        if (cameraPermission != 0) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        // The request is made only when the permission is not yet held, with request code 0.
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             Log.i(tag, "Please allow camera permission");
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 0);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
         }
 
     }
 
     public final void requestStoragePermission() {
-        int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (storagePermission != 0) {
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             Log.i(tag, "Please allow storage permission");
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         }
 
     }
@@ -271,18 +272,12 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.activity_main);
-        View viewReference = this.findViewById(R.id.ib_btconnect);
-        btConnectButton = (ImageButton) viewReference;
-        viewReference = this.findViewById(R.id.ib_camera);
-        cameraButton = (ImageButton) viewReference;
-        viewReference = this.findViewById(R.id.ib_module);
-        moduleButton = (ImageButton) viewReference;
-        viewReference = this.findViewById(R.id.ib_send);
-        sendButton = (ImageButton) viewReference;
-        viewReference = this.findViewById(R.id.iv_preview_window);
-        previewView = (ImageView) viewReference;
-        viewReference = this.findViewById(R.id.tv_module);
-        moduleTextView = (TextView) viewReference;
+        btConnectButton = this.findViewById(R.id.ib_btconnect);
+        cameraButton = this.findViewById(R.id.ib_camera);
+        moduleButton = this.findViewById(R.id.ib_module);
+        sendButton = this.findViewById(R.id.ib_send);
+        previewView = this.findViewById(R.id.iv_preview_window);
+        moduleTextView = this.findViewById(R.id.tv_module);
 
         // The camera button and preview start disabled.
         cameraButton.setEnabled(false);
@@ -327,9 +322,9 @@ public final class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == requestPick) {
-            Log.i(tag, "resultCode:" + resultCode + " result_ok:" + -1);
-            // -1 is Activity.RESULT_OK. Any other result code leaves the current device untouched.
-            if (resultCode == -1) {
+            Log.i(tag, "resultCode:" + resultCode + " result_ok:" + RESULT_OK);
+            // Any other result code leaves the current device untouched.
+            if (resultCode == RESULT_OK) {
                 // A successful pick has to return both the address and the name under the device
                 // list's keys. A missing one throws NullPointerException here, outside any try.
                 Objects.requireNonNull(data);
@@ -377,7 +372,7 @@ public final class MainActivity extends AppCompatActivity {
                         // A crop result must carry the OutputUri extra. Otherwise requireNonNull
                         // throws, and the exception is only printed.
                         Objects.requireNonNull(data);
-                        Uri resultUri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+                        Uri resultUri = data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
                         ContentResolver contentResolver = this.getContentResolver();
                         Objects.requireNonNull(resultUri);
                         // BitmapFactory returns null when the stream cannot be decoded, and that
