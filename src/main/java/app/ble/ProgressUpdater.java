@@ -20,8 +20,7 @@ public final class ProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        TextView tvProgress =
-            (TextView) state.progressDialog.findViewById(R.id.tv_progress_message);
+        TextView tvProgress = state.progressDialog.findViewById(R.id.tv_progress_message);
         tvProgress.setText(progress.element + "%");
     }
 }

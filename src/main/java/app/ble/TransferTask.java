@@ -1,12 +1,10 @@
 package app.ble;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.util.Log;
 
 import kotlin.jvm.internal.Ref;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -31,11 +29,6 @@ public final class TransferTask implements Runnable {
 
     @Override
     public final void run() {
-        TransferState state = this.state;
-        BleController writer = this.writer;
-        byte[] src = this.data;
-        int modeFlag = this.mode;
-        Activity context = this.activity;
         Objects.requireNonNull(state);
         // 6 header bytes plus 128 data bytes per packet.
         int packetLen = 134;
@@ -44,21 +37,17 @@ public final class TransferTask implements Runnable {
         updater.element = 0;
 
         // Only these four lengths send a start command; any other length streams with none.
-        switch (src.length) {
+        switch (data.length) {
             case 8192:
-                Objects.requireNonNull(state.commands);
                 writer.writeData(CommandTable.cmd8192, false);
                 break;
             case 7500:
-                Objects.requireNonNull(state.commands);
                 writer.writeData(CommandTable.cmd7500, false);
                 break;
             case 128000:
-                Objects.requireNonNull(state.commands);
                 writer.writeData(CommandTable.cmd128000, state.waitForAck);
                 break;
             case 134400:
-                Objects.requireNonNull(state.commands);
                 writer.writeData(CommandTable.cmd134400, false);
                 break;
         }
@@ -70,36 +59,33 @@ public final class TransferTask implements Runnable {
 
         // sleepMs is the pause after each loop pass, ackDelayMs the pause after each confirm
         // write; other modes keep display framing with both at 125.
-        if (modeFlag == 0) {
+        if (mode == 0) {
             if (!writer.isAdvertisingSupported()) {
                 ackDelayMs = 125L;
             } else {
                 sleepMs = 1L;
             }
             Log.i("TRANSFER", "mode: display");
-            Objects.requireNonNull(state.commands);
             // Only three bytes are copied; bytes 4 and 5 stay 0 in this fresh array.
             System.arraycopy(CommandTable.displayHeader, 0, packet, 0, 3);
-        } else if (modeFlag == state.saveMode) {
+        } else if (mode == state.saveMode) {
             Log.i("TRANSFER", "mode: save");
             if (!writer.isAdvertisingSupported()) {
                 ackDelayMs = 125L;
             } else {
                 sleepMs = 10L;
             }
-            Objects.requireNonNull(state.commands);
             System.arraycopy(CommandTable.saveHeader, 0, packet, 0, 6);
         } else {
-            Objects.requireNonNull(state.commands);
             System.arraycopy(CommandTable.displayHeader, 0, packet, 0, 3);
             ackDelayMs = 125L;
         }
 
         // Ceiling of length/128, e.g. 7500 gives 58 full rows plus one of 76 bytes, 59 in all;
         // empty data gives 0, so nothing is sent.
-        int rowCount = src.length % 128 > 0
-            ? (src.length / 128) + 1
-            : (src.length / 128) + 0;
+        int rowCount = data.length % 128 > 0
+            ? (data.length / 128) + 1
+            : data.length / 128;
 
         Log.i("TRANSFER", "loop:" + rowCount);
         packet[3] = 0;
@@ -121,21 +107,17 @@ public final class TransferTask implements Runnable {
                 // a "C0" reply; otherwise the confirm repeats on the next ready pass and no data
                 // goes out.
                 if (cmdCount == 64) {
-                    if (modeFlag == state.saveMode) {
-                        Objects.requireNonNull(state.commands);
+                    if (mode == state.saveMode) {
                         byte[] confirm = CommandTable.confirmCommand;
                         writer.writeData(confirm, false);
                         Thread.sleep(ackDelayMs);
                         if (writer.bleService.lastHexValue.equals("C0")) {
                             Log.i("TRANSFER", " cnt:" + rowIdx);
                             writer.bleService.lastHexValue = "";
-                            Objects.requireNonNull(state.commands);
                             writer.writeData(confirm, state.waitForAck);
                             Thread.sleep(ackDelayMs);
-                            Objects.requireNonNull(state.commands);
                             writer.writeData(confirm, state.waitForAck);
                             Thread.sleep(ackDelayMs);
-                            Objects.requireNonNull(state.commands);
                             writer.writeData(confirm, state.waitForAck);
                             Thread.sleep(ackDelayMs);
                             cmdCount = 0;
@@ -149,24 +131,22 @@ public final class TransferTask implements Runnable {
                     packet[3] = (byte) cmdCount;
                     // last portion of image
                     if (rowIdx == rowCount - 1) {
-                        int remain = src.length % 128;
+                        int remain = data.length % 128;
                         if (remain > 0) {
-                            System.arraycopy(src, rowIdx * 128, packet, 6, remain);
+                            System.arraycopy(data, rowIdx * 128, packet, 6, remain);
                             writer.writeData(packet, false);
                         } else {
                             // final packet was exactly at boundary
-                            System.arraycopy(src, rowIdx * 128, packet, 6, 128);
-                            String hex = String.format("0x%02X",
-                                Arrays.copyOf(new Object[] { packet[3] }, 1));
+                            System.arraycopy(data, rowIdx * 128, packet, 6, 128);
+                            String hex = String.format("0x%02X", packet[3]);
                             Log.i("TRANSFER",
                                 "END2 trans_arr[3]:" + hex + " cnt:" + rowIdx);
                             writer.writeData(packet, state.waitForAck);
                         }
                         // regular portion
                     } else {
-                        System.arraycopy(src, rowIdx * 128, packet, 6, 128);
-                        String hex = String.format("0x%02X",
-                            Arrays.copyOf(new Object[] { packet[3] }, 1));
+                        System.arraycopy(data, rowIdx * 128, packet, 6, 128);
+                        String hex = String.format("0x%02X", packet[3]);
                         Log.i("TRANSFER",
                             "trans_arr[3]:" + hex + " cnt:" + rowIdx);
                         writer.writeData(packet, state.waitForAck);
@@ -175,7 +155,7 @@ public final class TransferTask implements Runnable {
                     // NaN, which casts to 0.
                     updater.element =
                         (int) (((float) rowIdx / (float) (rowCount - 1)) * 100.0f);
-                    context.runOnUiThread(new ProgressUpdater(state, updater));
+                    activity.runOnUiThread(new ProgressUpdater(state, updater));
                     rowIdx++;
                     cmdCount++;
                 }
@@ -186,8 +166,7 @@ public final class TransferTask implements Runnable {
         }
 
         // dismiss dialog, pause, then disconnect
-        AlertDialog dialog = state.progressDialog;
-        dialog.dismiss();
+        state.progressDialog.dismiss();
         try {
             Thread.sleep(2000L);
         } catch (Exception e) {
