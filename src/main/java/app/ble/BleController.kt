@@ -40,7 +40,7 @@ class BleController {
         return intentFilter
     }
 
-    fun writeData(testText: ByteArray, noResponse: Boolean) {
+    fun writeData(value: ByteArray, noResponse: Boolean) {
         // Writes only reach a characteristic whose UUID string contains characteristicUuid; any
         // other characteristic makes the call a no-op. Reading writeCharacteristic before it is
         // assigned throws UninitializedPropertyAccessException.
@@ -49,7 +49,7 @@ class BleController {
             val characteristic = writeCharacteristic
             // Only write once the adapter and the GATT connection are available
             if (service.bluetoothAdapter != null && service.gatt != null) {
-                characteristic.value = testText
+                characteristic.value = value
                 // With noResponse the peripheral sends no acknowledgment; otherwise the write
                 // waits for one.
                 characteristic.writeType = if (noResponse) BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE

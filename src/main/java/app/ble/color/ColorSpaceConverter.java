@@ -12,10 +12,10 @@ public final class ColorSpaceConverter {
      * Divides by 100, so the reference white is X=Y=Z=100; sRGB white from rgbToXyz gives L 100
      * but a about -8.4, b about -5.8.
      */
-    public double[] xyzToLab(double refX, double refY, double refZ) {
-        double xr = refX / 100.0d;
-        double yr = refY / 100.0d;
-        double zr = refZ / 100.0d;
+    public double[] xyzToLab(double x, double y, double z) {
+        double xr = x / 100.0d;
+        double yr = y / 100.0d;
+        double zr = z / 100.0d;
         double xr2 = Math.pow(xr, 0.3333333333333333d);
         double yr2 = Math.pow(yr, 0.3333333333333333d);
         double zr2 = Math.pow(zr, 0.3333333333333333d);
@@ -30,8 +30,8 @@ public final class ColorSpaceConverter {
         if (zr <= 0.008856d) {
             zr2 = (zr * 7.787d) + 0.13793103448275862d;
         }
-        double[] xyz = {(116.0d * yr2) - 16.0d, (xr2 - yr2) * 500.0d, (yr2 - zr2) * 200.0d};
-        return xyz;
+        double[] lab = {(116.0d * yr2) - 16.0d, (xr2 - yr2) * 500.0d, (yr2 - zr2) * 200.0d};
+        return lab;
     }
 
     public double[] labToXyz(double l, double a, double b) {

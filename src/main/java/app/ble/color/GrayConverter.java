@@ -5,7 +5,7 @@ import android.graphics.Color;
 /**
  * Maps color intensity values to gray colors.
  */
-public final class GrayConverter extends Object {
+public final class GrayConverter {
 
     /**
      * Obtains an opaque gray color for the given intensity.

@@ -112,8 +112,7 @@ class ble_device_list : Activity() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             Log.d(logTag, "onScanResult")
             runOnUiThread {
-                val item = getDeviceAdapter()
-                item.addDevice(result.device)
+                getDeviceAdapter().addDevice(result.device)
                 getDeviceAdapter().notifyDataSetChanged()
             }
         }
@@ -123,8 +122,7 @@ class ble_device_list : Activity() {
         // Scan callbacks are not guaranteed to run on the main thread. Adapter changes and
         // notifyDataSetChanged are therefore posted to the UI thread.
         device, rssi, scanRecord -> runOnUiThread {
-            val item = getDeviceAdapter()
-            item.addDevice(device)
+            getDeviceAdapter().addDevice(device)
             getDeviceAdapter().notifyDataSetChanged()
         }
     }
