@@ -26,9 +26,9 @@ public final class ImageProcessor {
 
     /**
      * 画像をパレット色に誤差拡散ディザリングし、ARGB順のバイト列で返す。
-     * argbFile 0：6色パレット、1：黒・白・赤パレット、それ以外：色変換なし
+     * palette 0：6色パレット、1：黒・白・赤パレット、それ以外：色変換なし
      */
-    public final byte[] ditherToPalette(final Bitmap UIImage, final int argbFile) {
+    public final byte[] ditherToPalette(final Bitmap UIImage, final int palette) {
         // This holds 4 ints per pixel, so 600x448 gives 1,075,200 entries. Alpha is always set to
         // 255, so any transparency in the source is discarded.
         final int[] arr = new int[UIImage.getWidth() * 4 * UIImage.getHeight()];
@@ -67,9 +67,9 @@ public final class ImageProcessor {
             }
         }
 
-        // Any argbFile other than 0 or 1 skips quantization. The output then carries the input RGB
+        // Any palette other than 0 or 1 skips quantization. The output then carries the input RGB
         // with alpha forced to 255.
-        if (argbFile == 0) {
+        if (palette == 0) {
             // 選ばれたパレット番号は画素をまたいで引き継がれる
             int dist_min = 0;
             Integer epaper_color[] = {
@@ -251,7 +251,7 @@ public final class ImageProcessor {
                     }
                 }
             }
-        } else if(argbFile == 1){
+        } else if(palette == 1){
             // 選ばれたパレット番号は画素をまたいで引き継がれる
             int dist_min = 0;
             Integer epaper_color[] = {
